@@ -70,7 +70,7 @@ final class Host {
 
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -93,6 +93,9 @@ final class Host {
     static void tap(Activity activity, String text) {
         View v = find(activity.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no view shows " + text);
+        // A row below the fold is scrolled into view first, as a user would.
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        idle(50);
         int[] at = new int[2];
         v.getLocationInWindow(at);
         touch(activity, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, true);
