@@ -182,7 +182,7 @@ final class GameImporter {
                 DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                 DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                 DocumentsContract.Document.COLUMN_MIME_TYPE,
-                DocumentsContract.Document.COLUMN_SIZE}, null, null, null)) {
+                DocumentsContract.Document.COLUMN_SIZE}, null, null)) {
             while (c != null && c.moveToNext()) {
                 String path = prefix + c.getString(1);
                 if (DocumentsContract.Document.MIME_TYPE_DIR.equals(c.getString(2))) {
