@@ -50,13 +50,12 @@ final class Host {
         return launcher;
     }
 
-    // Runs the main looper for ms of its clock, letting worker threads post back in between.
+    // Runs the main looper for ms of its clock, as much real time passing for the worker threads.
     static void idle(long ms) {
         for (long t = 0; t <= ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-            SystemClock.sleep(0);
             try {
-                Thread.sleep(2);
+                Thread.sleep(20);
             } catch (InterruptedException ignored) {
             }
         }
