@@ -71,7 +71,8 @@ public class SDLSurface extends SurfaceView {
 
     private final class Holder implements SurfaceHolder {
         final List<Callback> callbacks = new CopyOnWriteArrayList<>();
-        final Surface surface = new Surface();
+        // A valid Surface for the activity's checks; the frames themselves go to the buffer below.
+        final Surface surface = android.media.ImageReader.newInstance(1, 1, android.graphics.PixelFormat.RGBA_8888, 1).getSurface();
         Bitmap buffer;
         int fixedWidth, fixedHeight;
 
