@@ -34,7 +34,7 @@ public class GameLibrary extends ShadowActivity {
     static final long MOVIE_MS = 20_000;
     private static volatile boolean running, movie, frameGeneration;
     private static volatile long presents, lastPresentMs, generatedIn, generatedOut, cached;
-    private static volatile int gpuPercent;
+    private static volatile int gpuPercent, generation;
     private static final int[] pad = new int[7];
     private static int rumbleAllowed;
     private static File log;
@@ -56,11 +56,16 @@ public class GameLibrary extends ShadowActivity {
         }
         frameGeneration = "2".equals(SDLActivity.ENV.get("BRIRALOR_WINFG"));
         presents = generatedIn = generatedOut = 0;
+        synchronized (pad) {
+            java.util.Arrays.fill(pad, 0);
+        }
         movie = true;
         running = true;
+        // A main started later (a new activity) ends this one.
+        int run = ++generation;
         long start = SystemClock.uptimeMillis(), period = 1000 / cap;
         Paint paint = new Paint();
-        while (running) {
+        while (running && run == generation) {
             long frameStart = SystemClock.uptimeMillis();
             if (movie && frameStart - start > MOVIE_MS) endMovie("movie finished");
             SurfaceHolder holder = surface.getHolder();
@@ -86,8 +91,12 @@ public class GameLibrary extends ShadowActivity {
         touchLog("main ended presents=" + presents);
     }
 
+    // Lines logged after this wait for the next main's user folder.
     public static void quit() {
         running = false;
+        synchronized (pendingLog) {
+            log = null;
+        }
     }
 
     // The movie fills the middle with moving colour between black bars a tenth of the width wide;

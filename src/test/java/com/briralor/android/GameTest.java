@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Vibrator;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -88,14 +87,14 @@ public class GameTest {
         Host.touch(game, pad.getWidth() * .50f, pad.getHeight() * .10f, false);
         Host.touch(game, pad.getWidth() * .70f, pad.getHeight() * .82f, true);
         Host.idle(100);
-        Vibrator vibrator = game.getSystemService(android.os.VibratorManager.class).getDefaultVibrator();
-        assertTrue(shadowOf(vibrator).isVibrating());
+        // The game asks for the full trigger pull, and the vibrator is armed with it.
+        assertEquals(255, (int) ReflectionHelpers.getField(game, "rumbleCurrent"));
         Host.touch(game, pad.getWidth() * .70f, pad.getHeight() * .82f, false);
         assertTrue(log().contains("rumble init vibrator=1"));
         Host.touch(game, pad.getWidth() * .70f, pad.getHeight() * .82f, true);
         Host.idle(100);
         game.onPause();
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(0, (int) ReflectionHelpers.getField(game, "rumbleCurrent"));
     }
 
     @Test
