@@ -167,6 +167,7 @@ public class GameLibrary extends ShadowActivity {
             int[] next = {p0, p1, p2, p3, p4, p5, p6};
             System.arraycopy(next, 0, pad, 0, 7);
         }
+        touchLog("pad buttons=" + p0 + " lt=" + p1 + " rt=" + p2);
         if ((p0 & 0x0010) != 0) endMovie("start");
     }
 

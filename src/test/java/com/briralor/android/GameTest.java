@@ -98,6 +98,21 @@ public class GameTest {
     }
 
     @Test
+    public void padControlsSendTheirStateAndTapsOutsideReachTheGame() throws Exception {
+        start(30, false);
+        View pad = pad();
+        // OK (A) in the nav layout the game starts in.
+        Host.touch(game, pad.getWidth() * .86f, pad.getHeight() * .76f, true);
+        assertTrue(log().contains("pad buttons=4096 lt=0 rt=0"));
+        Host.touch(game, pad.getWidth() * .86f, pad.getHeight() * .76f, false);
+        String log = log();
+        assertTrue(log.lastIndexOf("pad buttons=0 lt=0 rt=0") > log.indexOf("pad buttons=4096"));
+        Host.touch(game, pad.getWidth() * .5f, pad.getHeight() * .5f, true);
+        Host.touch(game, pad.getWidth() * .5f, pad.getHeight() * .5f, false);
+        assertTrue(log().contains("tap 0.5,0.5"));
+    }
+
+    @Test
     public void movieBarsShowSkipAndBackFromTouchEndsTheMovie() throws Exception {
         start(30, false);
         Host.idle(2000);
@@ -115,6 +130,12 @@ public class GameTest {
     @Test
     public void connectedGamepadShowsThePopupAndHidesTouch() throws Exception {
         start(30, false);
+        InputDevice virtual = new InputDevice.Builder().setId(-7).setName("Virtual").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD).build();
+        shadowOf(game.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(virtual);
+        ReflectionHelpers.<android.hardware.input.InputManager.InputDeviceListener>getField(game, "gamepadListener")
+                .onInputDeviceAdded(-7);
+        assertFalse(((PadView) pad()).stateName().startsWith("hidden-"));
         InputDevice pad = new InputDevice.Builder().setId(42).setName("Test Pad").setExternal(true)
                 .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
         shadowOf(game.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(pad);
