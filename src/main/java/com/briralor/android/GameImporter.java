@@ -147,17 +147,9 @@ final class GameImporter {
             long done = 0;
             byte[] buf = new byte[256 * 1024];
             for (Doc d : docs) {
-                File out = new File(target, d.path);
-                out.getParentFile().mkdirs();
                 try (InputStream in = resolver.openInputStream(
                         DocumentsContract.buildDocumentUriUsingTree(tree, d.id))) {
-                    OutputStream os;
-                    try {
-                        os = new FileOutputStream(out);
-                    } catch (IOException e) {
-                        return new Result(false, text(R.string.imp_write_failed, out.getPath()));
-                    }
-                    try (OutputStream o = os) {
+                    try (OutputStream o = create(new File(target, d.path))) {
                         int r;
                         while ((r = in.read(buf)) > 0) {
                             if (cancelled) return new Result(false, text(R.string.imp_cancelled));
@@ -171,6 +163,8 @@ final class GameImporter {
             report("", done, total, true);
             if (!installed(target)) return new Result(false, text(R.string.imp_missing_files));
             return new Result(true, text(R.string.imp_done, docs.size()));
+        } catch (PackException e) {
+            return new Result(false, e.getMessage());
         } catch (Exception e) {
             return new Result(false, text(R.string.imp_failed, String.valueOf(e.getMessage())));
         }
@@ -346,6 +340,16 @@ final class GameImporter {
         if (needSize || needCompressed || needOffset) throw new PackException(text(R.string.imp_zip_bad_z64));
     }
 
+    // Opens a file of the job for writing, with its folders; imp_write_failed when it cannot.
+    private OutputStream create(File out) throws PackException {
+        out.getParentFile().mkdirs();
+        try {
+            return new FileOutputStream(out);
+        } catch (IOException e) {
+            throw new PackException(text(R.string.imp_write_failed, out.getPath()));
+        }
+    }
+
     // Writes one entry; false when its data does not come to the size the directory gives.
     private boolean extract(FileChannel ch, Entry e, long[] done, long total)
             throws IOException, PackException, DataFormatException {
@@ -353,14 +357,7 @@ final class GameImporter {
         if (local.getInt(0) != LOCAL) throw new PackException(text(R.string.imp_zip_bad_local, e.name));
         long pos = e.offset + 30 + (local.getShort(26) & 0xFFFF) + (local.getShort(28) & 0xFFFF);
         if (pos + e.compressed > ch.size()) throw new EOFException();
-        File out = new File(target, e.name);
-        out.getParentFile().mkdirs();
-        OutputStream os;
-        try {
-            os = new FileOutputStream(out);
-        } catch (IOException x) {
-            throw new PackException(text(R.string.imp_write_failed, out.getPath()));
-        }
+        OutputStream os = create(new File(target, e.name));
         long written = 0;
         Inflater inflater = e.method == 8 ? new Inflater(true) : null;
         byte[] outBuf = new byte[256 * 1024];

@@ -89,7 +89,7 @@ public class PadView extends View {
 
     // Editor tabs 0..3 are GAME, AIM, WEAPON and NAV, as in Launcher.openPadEditor.
     private static final String[] LAYOUT_NAMES = {"game", "aim", "weapon", "nav"};
-    private final Control[][] layouts = {gameLayout(), aimLayout(), weaponLayout(), navLayout()};
+    private final Control[][] layouts = defaultLayouts();
     // The skip control is shown only while a movie is detected; it presses START in the game.
     private final Control skip = new Control("skip", "SKIP", BUTTON, START, .90f, .88f, 28);
 
@@ -135,6 +135,10 @@ public class PadView extends View {
         }
         // The game starts in the nav state, where its menus are.
         layout = 3;
+    }
+
+    private static Control[][] defaultLayouts() {
+        return new Control[][]{gameLayout(), aimLayout(), weaponLayout(), navLayout()};
     }
 
     private static String posKey(int layout, Control c, String axis) {
@@ -187,7 +191,7 @@ public class PadView extends View {
     }
 
     static void clearSavedPositions(SharedPreferences.Editor editor) {
-        Control[][] all = {gameLayout(), aimLayout(), weaponLayout(), navLayout()};
+        Control[][] all = defaultLayouts();
         for (int l = 0; l < all.length; l++) {
             for (Control c : all[l]) editor.remove(posKey(l, c, "x")).remove(posKey(l, c, "y"));
         }
@@ -196,7 +200,7 @@ public class PadView extends View {
     // One line for the exported log: whether a custom layout is saved, its scale, opacity and
     // how many controls were moved from their defaults.
     static String touchEditorDiagnostic(SharedPreferences p) {
-        Control[][] all = {gameLayout(), aimLayout(), weaponLayout(), navLayout()};
+        Control[][] all = defaultLayouts();
         int moved = 0;
         for (int l = 0; l < all.length; l++) {
             for (Control c : all[l]) {

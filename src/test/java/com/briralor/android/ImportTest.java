@@ -50,17 +50,23 @@ public class ImportTest {
         return file;
     }
 
+    // Starts the launcher, picks the Options row and answers its picker with the file or folder.
+    private static Launcher importThroughPicker(int row, File answer) {
+        Launcher launcher = Host.launch();
+        Host.tap(launcher, "Options");
+        Host.tap(launcher, launcher.getString(row));
+        Host.answer(launcher, answer);
+        Host.idle(1000);
+        return launcher;
+    }
+
     @Test
     public void folderImportCopiesEveryFileAndStartFindsData() throws Exception {
         File folder = tmp.newFolder("game");
         Files.write(new File(folder, "game.exe").toPath(), new byte[]{1, 2});
         new File(folder, "data").mkdirs();
         Files.write(new File(folder, "data/level.bin").toPath(), new byte[5000]);
-        Launcher launcher = Host.launch();
-        Host.tap(launcher, "Options");
-        Host.tap(launcher, launcher.getString(R.string.btn_import_folder));
-        Host.answer(launcher, folder);
-        Host.idle(1000);
+        Launcher launcher = importThroughPicker(R.string.btn_import_folder, folder);
         File game = Launcher.gameDir(launcher);
         assertTrue(GameImporter.installed(game));
         assertEquals(5000, new File(game, "data/level.bin").length());
@@ -69,11 +75,7 @@ public class ImportTest {
     @Test
     public void packImportExtractsAndDeletesThePickedPack() throws Exception {
         File zip = pack(tmp.newFile("pack.zip"), "game.exe");
-        Launcher launcher = Host.launch();
-        Host.tap(launcher, "Options");
-        Host.tap(launcher, launcher.getString(R.string.btn_import_pack));
-        Host.answer(launcher, zip);
-        Host.idle(1000);
+        Launcher launcher = importThroughPicker(R.string.btn_import_pack, zip);
         File game = Launcher.gameDir(launcher);
         assertEquals(7, new File(game, "game.exe").length());
         assertEquals(100_000, new File(game, "data/level.bin").length());
@@ -100,11 +102,7 @@ public class ImportTest {
             elf[0] = 0x7f; elf[1] = 'E'; elf[2] = 'L'; elf[3] = 'F'; elf[4] = 2; elf[5] = 1; elf[18] = (byte) 183;
             out.write(elf);
         }
-        Launcher launcher = Host.launch();
-        Host.tap(launcher, "Options");
-        Host.tap(launcher, launcher.getString(R.string.btn_import_driver));
-        Host.answer(launcher, zip);
-        Host.idle(1000);
+        Launcher launcher = importThroughPicker(R.string.btn_import_driver, zip);
         assertEquals(1, VulkanDriverManager.list(launcher).size());
         Host.tap(launcher, launcher.getString(R.string.btn_remove_driver));
         Host.idle(500);
