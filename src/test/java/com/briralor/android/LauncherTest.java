@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,9 +37,16 @@ public class LauncherTest {
     }
 
     @Test
-    public void menuOpensPagesByKeysAndBackReturns() {
+    public void menuOpensPagesByKeysAndBackReturns() throws Exception {
         Launcher launcher = Host.launch();
         assertTrue(texts(launcher).containsAll(List.of("Start", "Graphics", "Controls", "Options", "Exit")));
+        // The focused Start row draws the row_focused art from the app's assets behind its label.
+        View start = Host.find(launcher.getWindow().getDecorView(), "Start");
+        Bitmap row = Bitmap.createBitmap(start.getWidth(), start.getHeight(), Bitmap.Config.ARGB_8888);
+        start.draw(new Canvas(row));
+        Bitmap art = BitmapFactory.decodeStream(launcher.getAssets().open("ice/row_focused.png"));
+        assertEquals(art.getPixel(art.getWidth() / 2, art.getHeight() / 2),
+                row.getPixel(start.getWidth() * 9 / 10, start.getHeight() / 2));
         Host.key(launcher, KeyEvent.KEYCODE_DPAD_DOWN);
         Host.key(launcher, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(shows(launcher, "Preset:"));
