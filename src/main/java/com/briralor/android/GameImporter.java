@@ -357,11 +357,10 @@ final class GameImporter {
         if (local.getInt(0) != LOCAL) throw new PackException(text(R.string.imp_zip_bad_local, e.name));
         long pos = e.offset + 30 + (local.getShort(26) & 0xFFFF) + (local.getShort(28) & 0xFFFF);
         if (pos + e.compressed > ch.size()) throw new EOFException();
-        OutputStream os = create(new File(target, e.name));
         long written = 0;
         Inflater inflater = e.method == 8 ? new Inflater(true) : null;
         byte[] outBuf = new byte[256 * 1024];
-        try (OutputStream o = os) {
+        try (OutputStream o = create(new File(target, e.name))) {
             long left = e.compressed;
             while (left > 0 || inflater != null && !inflater.finished() && !inflater.needsInput()) {
                 if (cancelled) return false;

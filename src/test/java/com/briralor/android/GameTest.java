@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.input.InputManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,18 +132,16 @@ public class GameTest {
     @Test
     public void connectedGamepadShowsThePopupAndHidesTouch() throws Exception {
         start(30, false);
-        InputDevice virtual = new InputDevice.Builder().setId(-7).setName("Virtual").setExternal(true)
-                .setSources(InputDevice.SOURCE_GAMEPAD).build();
-        shadowOf(game.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(virtual);
-        ReflectionHelpers.<android.hardware.input.InputManager.InputDeviceListener>getField(game, "gamepadListener")
-                .onInputDeviceAdded(-7);
+        ShadowInputManager input = shadowOf(game.getSystemService(InputManager.class));
+        InputManager.InputDeviceListener listener = ReflectionHelpers.getField(game, "gamepadListener");
+        input.addInputDevice(new InputDevice.Builder().setId(-7).setName("Virtual").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD).build());
+        listener.onInputDeviceAdded(-7);
         assertFalse(((PadView) pad()).stateName().startsWith("hidden-"));
-        InputDevice pad = new InputDevice.Builder().setId(42).setName("Test Pad").setExternal(true)
-                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build();
-        shadowOf(game.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(pad);
+        input.addInputDevice(new InputDevice.Builder().setId(42).setName("Test Pad").setExternal(true)
+                .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
         // The system tells the registered listener about the new device.
-        ReflectionHelpers.<android.hardware.input.InputManager.InputDeviceListener>getField(game, "gamepadListener")
-                .onInputDeviceAdded(42);
+        listener.onInputDeviceAdded(42);
         Host.idle(200);
         assertNotNull(Host.find(game.getWindow().getDecorView(),
                 game.getString(R.string.gamepad_connected, "Test Pad")));

@@ -3,7 +3,6 @@ package com.briralor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -201,6 +200,6 @@ public class ImportTest {
         cancelled.cancel();
         byte[] good = Files.readAllBytes(pack(tmp.newFile("good.zip"), "game.exe").toPath());
         assertEquals(text(R.string.imp_extract_cancelled), extract(cancelled, good).message);
-        assertNull(target.listFiles().length == 0 ? null : "files were written");
+        assertEquals(0, target.listFiles().length);
     }
 }
