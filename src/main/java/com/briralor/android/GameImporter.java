@@ -231,6 +231,7 @@ final class GameImporter {
                 if (extract(ch, e, done, total)) complete++;
             }
             report("", done[0], total, true);
+            if (cancelled) return new Result(false, text(R.string.imp_extract_cancelled));
             if (complete < entries.size()) {
                 return new Result(false, text(R.string.imp_pack_incomplete, complete, entries.size()));
             }

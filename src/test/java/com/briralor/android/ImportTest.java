@@ -15,7 +15,9 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -26,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -201,5 +204,22 @@ public class ImportTest {
         byte[] good = Files.readAllBytes(pack(tmp.newFile("good.zip"), "game.exe").toPath());
         assertEquals(text(R.string.imp_extract_cancelled), extract(cancelled, good).message);
         assertEquals(0, target.listFiles().length);
+        // Cancelled while the last entry, larger than one 256 KB chunk, is written.
+        File big = tmp.newFile("big.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(big))) {
+            zip.putNextEntry(new ZipEntry("game.exe"));
+            zip.write("MZ game".getBytes());
+            zip.putNextEntry(new ZipEntry("data/big.bin"));
+            byte[] noise = new byte[600_000];
+            new Random(1).nextBytes(noise);
+            zip.write(noise);
+        }
+        GameImporter[] last = new GameImporter[1];
+        last[0] = new GameImporter(RuntimeEnvironment.getApplication(), tmp.newFolder(), (l, d, t, b) -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            if (l.equals("data/big.bin")) last[0].cancel();
+        });
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(text(R.string.imp_extract_cancelled), last[0].extractPack(big, null).message);
     }
 }
