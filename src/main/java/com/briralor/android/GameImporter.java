@@ -227,11 +227,11 @@ final class GameImporter {
             long[] done = {0};
             int complete = 0;
             for (Entry e : entries) {
-                if (cancelled) return new Result(false, text(R.string.imp_extract_cancelled));
+                if (cancelled) break;
                 if (extract(ch, e, done, total)) complete++;
             }
-            report("", done[0], total, true);
             if (cancelled) return new Result(false, text(R.string.imp_extract_cancelled));
+            report("", done[0], total, true);
             if (complete < entries.size()) {
                 return new Result(false, text(R.string.imp_pack_incomplete, complete, entries.size()));
             }

@@ -36,6 +36,10 @@ public class ImportTest {
 
     // A pack with a stored game.exe and a deflated data file.
     private File pack(File file, String exeName) throws Exception {
+        return pack(file, exeName, new byte[100_000]);
+    }
+
+    private File pack(File file, String exeName, byte[] data) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             byte[] exe = "MZ game".getBytes();
             ZipEntry stored = new ZipEntry(exeName);
@@ -47,7 +51,7 @@ public class ImportTest {
             zip.putNextEntry(stored);
             zip.write(exe);
             zip.putNextEntry(new ZipEntry("data/level.bin"));
-            zip.write(new byte[100_000]);
+            zip.write(data);
         }
         return file;
     }
@@ -205,19 +209,13 @@ public class ImportTest {
         assertEquals(text(R.string.imp_extract_cancelled), extract(cancelled, good).message);
         assertEquals(0, target.listFiles().length);
         // Cancelled while the last entry, larger than one 256 KB chunk, is written.
-        File big = tmp.newFile("big.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(big))) {
-            zip.putNextEntry(new ZipEntry("game.exe"));
-            zip.write("MZ game".getBytes());
-            zip.putNextEntry(new ZipEntry("data/big.bin"));
-            byte[] noise = new byte[600_000];
-            new Random(1).nextBytes(noise);
-            zip.write(noise);
-        }
+        byte[] noise = new byte[600_000];
+        new Random(1).nextBytes(noise);
+        File big = pack(tmp.newFile("big.zip"), "game.exe", noise);
         GameImporter[] last = new GameImporter[1];
         last[0] = new GameImporter(RuntimeEnvironment.getApplication(), tmp.newFolder(), (l, d, t, b) -> {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            if (l.equals("data/big.bin")) last[0].cancel();
+            if (l.equals("data/level.bin")) last[0].cancel();
         });
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         assertEquals(text(R.string.imp_extract_cancelled), last[0].extractPack(big, null).message);
