@@ -2171,6 +2171,7 @@ public class Launcher extends Activity {
         cancelBtn.setTypeface(font(true));
         cancelBtn.setFocusable(false);
         cancelBtn.setStateListAnimator(null);
+        cancelBtn.setPadding(dp(12), 0, dp(12), 0);
         cancelBtn.setVisibility(View.GONE);
         // Only asks the running importer to stop. The busy state ends when its worker thread posts
         // the result.
