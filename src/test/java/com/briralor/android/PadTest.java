@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -20,17 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PadTest {
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void drag(View pad, float fromX, float fromY, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -46,7 +34,7 @@ public class PadTest {
         Host.tap(launcher, "Controls");
         Host.tap(launcher, launcher.getString(R.string.btn_customize_pad));
         Host.tap(launcher, "AIM");
-        PadView pad = find(launcher.getWindow().getDecorView(), PadView.class);
+        PadView pad = (PadView) Host.find(launcher.getWindow().getDecorView(), v -> v instanceof PadView);
         drag(pad, .80f, .55f, .60f, .40f);
         return pad;
     }
@@ -70,7 +58,7 @@ public class PadTest {
         Launcher launcher = Host.launch();
         editLook(launcher);
         Host.tap(launcher, "+");
-        find(launcher.getWindow().getDecorView(), SeekBar.class).setProgress(30);
+        ((SeekBar) Host.find(launcher.getWindow().getDecorView(), v -> v instanceof SeekBar)).setProgress(30);
         Host.tap(launcher, launcher.getString(R.string.btn_pad_editor_done));
         SharedPreferences p = prefs(launcher);
         assertTrue(p.getBoolean("pad_custom", false));
