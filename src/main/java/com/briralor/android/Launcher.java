@@ -450,6 +450,11 @@ public class Launcher extends Activity {
      * the refresh in onResume, and is cleared on the main thread when the job reports back.
      */
     private GameImporter importer;
+    /**
+     * The OBB pack whose extraction last ended. The refresh that follows it does not start it
+     * again, so a failed or cancelled pack is left; onResume clears it.
+     */
+    private File triedPack;
     private InputManager inputManager;
     /**
      * Any device added, removed or changed rewrites the gamepad row. onCreate registers it with
@@ -2234,6 +2239,7 @@ public class Launcher extends Activity {
         super.onResume();
         updateJitCacheButton();
         updateSettingButtons();
+        triedPack = null;
         if (play != null && importer == null) refresh();
     }
 
@@ -2301,7 +2307,7 @@ public class Launcher extends Activity {
         // The fallback location from GameImporter is searched after every mounted OBB dir.
         hubLocations.add(GameImporter.HUB_FALLBACK);
         File pending = installed ? null : GameImporter.findPack(hubLocations);
-        if (pending != null && importer == null) {
+        if (pending != null && importer == null && !pending.equals(triedPack)) {
             // pending::delete is handed to the extractor as its completion action. refresh returns
             // here because unpack takes over the busy UI and calls refresh again when it finishes.
             unpack(pending, pending::delete);
@@ -2391,6 +2397,7 @@ public class Launcher extends Activity {
                     packFd = null;
                 }
                 setBusy(false);
+                if (archive != null) triedPack = archive;
                 refresh();
                 boolean installed = GameImporter.installed(gameDir(this));
                 // Start is enabled again even after a failed extraction, since its click handles

@@ -3,6 +3,7 @@ package com.briralor.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -92,8 +93,14 @@ public class ImportTest {
     public void packInThePackFolderIsExtractedByRefresh() throws Exception {
         // This host mounts no OBB folder, so the pack lies in the fallback location.
         GameImporter.HUB_FALLBACK.mkdirs();
-        File zip = pack(new File(GameImporter.HUB_FALLBACK, "main.zip"), "game.exe");
+        // A pack that fails is tried once and left, not extracted again by the refresh after it.
+        File zip = pack(new File(GameImporter.HUB_FALLBACK, "main.zip"), "readme.txt");
         Launcher launcher = Host.launch();
+        Host.idle(1000);
+        assertNull(Host.find(launcher.getWindow().getDecorView(), launcher.getString(R.string.btn_cancel)));
+        assertTrue(zip.exists());
+        pack(zip, "game.exe");
+        launcher = Host.launch();
         Host.idle(1000);
         assertTrue(GameImporter.installed(Launcher.gameDir(launcher)));
         assertFalse(zip.exists());
