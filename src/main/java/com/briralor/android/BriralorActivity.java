@@ -422,11 +422,11 @@ public class BriralorActivity extends SDLActivity {
     @Override
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
         // The event's own source is combined with its device's sources, then masked to the
-        // gamepad, joystick and keyboard bits named above.
+        // gamepad and joystick bits; keyboards share the gamepad's button class bit.
         int keyCode = event.getKeyCode();
         int devSources =
                 ((event.getSource() | (event.getDevice() != null ? event.getDevice().getSources() : 0))
-                        & 0x01000411);
+                        & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK));
 
         // Back with none of those bits is forwarded as native key 27. Down and up are sent
         // separately, other actions are only consumed, and returning true keeps the activity from
@@ -449,7 +449,7 @@ public class BriralorActivity extends SDLActivity {
         try {
             // From API 31 the default vibrator comes from VibratorManager; older releases use the
             // deprecated vibrator service.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm =
                         (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
                 vibrator = vm != null ? vm.getDefaultVibrator() : null;

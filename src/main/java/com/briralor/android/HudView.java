@@ -18,6 +18,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -308,7 +309,7 @@ public class HudView extends View {
             // anything.
             Intent it = getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (it != null) {
-                int t = it.getIntExtra("temperature", -1); // tenths of a degree C
+                int t = it.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1); // tenths of a degree C
                 // Example: 315 becomes 31.5, which onDraw formats as "32°".
                 if (t > 0) return t / 10f;
             }

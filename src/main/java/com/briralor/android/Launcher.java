@@ -825,7 +825,7 @@ public class Launcher extends Activity {
             .append(Build.VERSION.RELEASE).append(" / API ").append(Build.VERSION.SDK_INT);
         // SOC_MODEL exists only from API 31, so the version check guards the field access on older
         // systems.
-        if (Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL != null && !Build.SOC_MODEL.isEmpty())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL != null && !Build.SOC_MODEL.isEmpty())
             out.append(" / SoC ").append(Build.SOC_MODEL);
         out.append(")\n");
         int[] panel = panelSize(this);
@@ -1058,7 +1058,7 @@ public class Launcher extends Activity {
             if (fontLauncher != null && !displayLabel(this).isEmpty()) {
                 String lbt = displayLabel(this);
                 Paint lp = launcherPaint(menuRow ? 80f : 70f,
-                    focused ? 0xFFFFFFFF : ICE);
+                    focused ? Color.WHITE : ICE);
                 if (!isEnabled()) lp.setAlpha(140);
                 lp.setShadowLayer(px(6f), 0f, 0f,
                     Color.argb(focused ? 160 : 70, 70, 200, 255));
@@ -1070,7 +1070,7 @@ public class Launcher extends Activity {
                 Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG);
                 tp.setTypeface(font(true));
                 tp.setTextSize(px(menuRow ? 52f : 46f));
-                tp.setColor(focused ? 0xFFFFFFFF : ICE);
+                tp.setColor(focused ? Color.WHITE : ICE);
                 if (!isEnabled()) tp.setAlpha(140);
                 tp.setShadowLayer(px(6f), 0f, 0f,
                     Color.argb(focused ? 160 : 70, 70, 200, 255));
@@ -1827,7 +1827,7 @@ public class Launcher extends Activity {
         menuHint.setText(R.string.not_ready);
         menuHint.setTextColor(Color.rgb(180, 225, 248));
         menuHint.setTypeface(font(false));
-        menuHint.setTextSize(0, px(34));
+        menuHint.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(34));
         menuHint.setBackground(new IceDrawable("row_normal", 42, 26));
         menuHint.setPadding(px(36), px(22), px(36), px(22));
         // refresh shows this hint only while no game data is installed.
@@ -1990,10 +1990,10 @@ public class Launcher extends Activity {
         setupRow(clearJitBtn, "ic_trash", "lbl_clearcache", R.string.label_clear_cache, MODE_RIGHT);
         setupRow(copyLogBtn, "ic_archive", "lbl_copylog", 0, MODE_NONE);
         setupRow(exportLogBtn, "ic_download", "lbl_exportlog", 0, MODE_NONE);
-        locationView = new TextView(this); locationView.setTextColor(CREAM); locationView.setTextSize(0, px(34));
+        locationView = new TextView(this); locationView.setTextColor(CREAM); locationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(34));
         locationView.setTypeface(font(true)); locationView.setPadding(px(8), px(14), px(8), px(8));
         helpView = new TextView(this); helpView.setTextColor(CREAM_DIM); helpView.setTypeface(font(false));
-        helpView.setTextSize(0, px(32)); helpView.setPadding(px(8), px(12), px(8), px(8));
+        helpView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(32)); helpView.setPadding(px(8), px(12), px(8), px(8));
         // Rows are added in the same order as the matching pageButtons list built further down,
         // since the view order sets the layout and the list sets the navigation order.
         LinearLayout gfxPage = categoryPage();
@@ -2028,7 +2028,7 @@ public class Launcher extends Activity {
             about.setTextColor(ICE);
             about.setTypeface(fontLauncher != null ? fontLauncher : font(true));
             about.setIncludeFontPadding(false);
-            about.setTextSize(0, px(fontLauncher != null ? 72f : 46f));
+            about.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(fontLauncher != null ? 72f : 46f));
             about.setPadding(px(8), px(26), 0, px(6));
             optionsPage.addView(about);
         } else {
@@ -2041,7 +2041,7 @@ public class Launcher extends Activity {
         TextView about = new TextView(this);
         about.setText(getString(R.string.about_text, "0.2.0"));
         about.setTextColor(CREAM_DIM); about.setTypeface(font(false));
-        about.setTextSize(0, px(32)); about.setPadding(px(8), px(8), px(8), px(18));
+        about.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(32)); about.setPadding(px(8), px(8), px(8), px(18));
         optionsPage.addView(about);
         // Repo button: opens the source repository in the browser.
         repoBtn = featureButton(R.string.btn_repo, v -> {
@@ -2098,7 +2098,7 @@ public class Launcher extends Activity {
         headerHost.addView(headerStrip, sp);
         panelTitle = new TextView(this);
         panelTitle.setTextColor(Color.rgb(140, 235, 255));
-        panelTitle.setTextSize(0, px(fontLauncher != null ? 86f : 52f));
+        panelTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(fontLauncher != null ? 86f : 52f));
         panelTitle.setTypeface(fontLauncher != null ? fontLauncher : font(true));
         panelTitle.setIncludeFontPadding(false);
         panelTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -2115,7 +2115,7 @@ public class Launcher extends Activity {
         circleClose.setText("×"); circleClose.setTypeface(font(false));
         circleClose.setFocusable(false);
         circleClose.setTextColor(Color.argb(170, 178, 205, 225));
-        circleClose.setTextSize(0, px(48));
+        circleClose.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(48));
         circleClose.setMinWidth(0); circleClose.setMinimumWidth(0);
         circleClose.setMinHeight(0); circleClose.setMinimumHeight(0);
         circleClose.setPadding(0, 0, 0, 0);
@@ -2165,7 +2165,7 @@ public class Launcher extends Activity {
         status = new TextView(this);
         status.setTextColor(CREAM);
         status.setTypeface(font(false));
-        status.setTextSize(0, px(36));
+        status.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(36));
         status.setMaxLines(3);
         status.setEllipsize(android.text.TextUtils.TruncateAt.END);
         statusRow.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -2481,7 +2481,7 @@ public class Launcher extends Activity {
         // below.
         PadView pad = new PadView(this, 1f);
         pad.setEditMode(true);
-        root.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout controls = new LinearLayout(this);
         controls.setOrientation(LinearLayout.HORIZONTAL);
         controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -2493,7 +2493,7 @@ public class Launcher extends Activity {
         for (int ti = 0; ti < 4; ti++) {
             Button tb = new Button(this);
             tb.setText(tabNames[ti]); tb.setMinWidth(0); tb.setMinimumWidth(0);
-            tb.setPadding(dp(7), 0, dp(7), 0); tb.setTextSize(2, 12f);
+            tb.setPadding(dp(7), 0, dp(7), 0); tb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             tb.setTypeface(font(true)); tb.setTextColor(ti == 0 ? CYAN : ICE_DIM);
             tb.setBackground(new IceDrawable("row_normal", 42, 26));
             tb.setStateListAnimator(null);
@@ -2514,19 +2514,19 @@ public class Launcher extends Activity {
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) { }
         });
-        controls.addView(opacity, new LinearLayout.LayoutParams(dp(90), -2));
+        controls.addView(opacity, new LinearLayout.LayoutParams(dp(90), ViewGroup.LayoutParams.WRAP_CONTENT));
         // Each press scales the pad by 10% down or up.
         Button minus = new Button(this); minus.setText("−"); minus.setMinWidth(0); minus.setMinimumWidth(0); minus.setPadding(dp(10), 0, dp(10), 0); minus.setOnClickListener(v -> pad.adjustScale(.9f)); controls.addView(minus);
         Button plus = new Button(this); plus.setText("+"); plus.setMinWidth(0); plus.setMinimumWidth(0); plus.setPadding(dp(10), 0, dp(10), 0); plus.setOnClickListener(v -> pad.adjustScale(1.1f)); controls.addView(plus);
         // Reset restores the default layout and sets progress 80, which is opacity 1.00.
-        Button reset = new Button(this); reset.setText(R.string.btn_pad_editor_reset); reset.setMinWidth(0); reset.setMinimumWidth(0); reset.setPadding(dp(8), 0, dp(8), 0); reset.setTextSize(2, 12f); reset.setOnClickListener(v -> { pad.resetCustom(); opacity.setProgress(80); }); controls.addView(reset);
-        Button cancel = new Button(this); cancel.setText(R.string.btn_pad_editor_cancel); cancel.setMinWidth(0); cancel.setMinimumWidth(0); cancel.setPadding(dp(8), 0, dp(8), 0); cancel.setTextSize(2, 12f); controls.addView(cancel);
-        Button done = new Button(this); done.setText(R.string.btn_pad_editor_done); done.setMinWidth(0); done.setMinimumWidth(0); done.setPadding(dp(8), 0, dp(8), 0); done.setTextSize(2, 12f); controls.addView(done);
+        Button reset = new Button(this); reset.setText(R.string.btn_pad_editor_reset); reset.setMinWidth(0); reset.setMinimumWidth(0); reset.setPadding(dp(8), 0, dp(8), 0); reset.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); reset.setOnClickListener(v -> { pad.resetCustom(); opacity.setProgress(80); }); controls.addView(reset);
+        Button cancel = new Button(this); cancel.setText(R.string.btn_pad_editor_cancel); cancel.setMinWidth(0); cancel.setMinimumWidth(0); cancel.setPadding(dp(8), 0, dp(8), 0); cancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); controls.addView(cancel);
+        Button done = new Button(this); done.setText(R.string.btn_pad_editor_done); done.setMinWidth(0); done.setMinimumWidth(0); done.setPadding(dp(8), 0, dp(8), 0); done.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f); controls.addView(done);
         for (Button b : new Button[]{minus, plus, reset, cancel, done}) { b.setTypeface(font(true)); b.setTextColor(ICE); b.setBackground(new IceDrawable("row_normal", 42, 26)); b.setStateListAnimator(null); }
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL); cp.topMargin = dp(4); root.addView(controls, cp);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL); cp.topMargin = dp(4); root.addView(controls, cp);
         ViewGroup content = findViewById(android.R.id.content);
         // Setting padEditorRoot routes key and stick input to the editor from now on.
-        content.addView(root, new FrameLayout.LayoutParams(-1, -1)); padEditorRoot = root;
+        content.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); padEditorRoot = root;
         stopStickRepeat();
         // Cancel closes without saving, while Done saves first and then closes.
         cancel.setOnClickListener(v -> closePadEditor());

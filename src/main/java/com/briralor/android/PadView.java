@@ -453,7 +453,7 @@ public class PadView extends View {
     }
 
     private static boolean external(InputDevice dev) {
-        return Build.VERSION.SDK_INT >= 29 && dev.isExternal();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && dev.isExternal();
     }
 
     private static boolean uinput(InputDevice dev) {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,7 +127,7 @@ final class VulkanDriverManager {
         try {
             // Asks the content provider for the display-name column; provider errors or an empty
             // result fall back to the last URI path segment, then to a fixed name.
-            try (Cursor c = ctx.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null)) {
+            try (Cursor c = ctx.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (c != null && c.moveToFirst() && !c.isNull(0)) return c.getString(0);
             }
         } catch (Exception ignored) {
