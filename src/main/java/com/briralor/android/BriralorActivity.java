@@ -150,7 +150,7 @@ public class BriralorActivity extends SDLActivity {
             boolean selectedUser = mode != null
                     ? "custom".equals(mode)
                     : VulkanDriverManager.findSelected(
-                            this, getSharedPreferences("rottrrecomp", MODE_PRIVATE)) != null;
+                            this, getSharedPreferences(Launcher.PREFS, MODE_PRIVATE)) != null;
             modernDxvk = selectedUser;
             if (Launcher.LOG) {
                 Log.i("BRIRALORRecomp", "[driver] dual-dxvk-v1 backend="
@@ -775,7 +775,7 @@ public class BriralorActivity extends SDLActivity {
 
         // Launch extras override the stored preferences.
         Intent preferenceIntent = getIntent();
-        SharedPreferences preferences = getSharedPreferences("rottrrecomp", MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(Launcher.PREFS, MODE_PRIVATE);
         // Each setting below follows the same rule: a launch extra that is present wins over the
         // stored preference.
         padPopup = preferenceIntent != null && preferenceIntent.hasExtra("pad_popup")
@@ -1021,7 +1021,7 @@ public class BriralorActivity extends SDLActivity {
                 nativeSetenv("BRIRALOR_VK_DRIVER_LIB", selected.libName);
                 nativeSetenv("BRIRALOR_VK_DRIVER_NAME", selected.name);
             } else {
-                driverName = preferences.getString("vk_driver", "auto");
+                driverName = preferences.getString(VulkanDriverManager.PREF_DRIVER_MODE, "auto");
                 nativeSetenv("BRIRALOR_VK_DRIVER", driverName);
             }
         }

@@ -384,7 +384,7 @@ public class Launcher extends Activity {
      * driver can no longer be found.
      */
     private String driverLabel(SharedPreferences prefs) {
-        String mode = prefs.getString("vk_driver", "auto");
+        String mode = prefs.getString(VulkanDriverManager.PREF_DRIVER_MODE, "auto");
         if ("turnip".equals(mode)) return getString(R.string.drv_turnip);
         if ("system".equals(mode)) return getString(R.string.drv_system);
         VulkanDriverManager.CustomDriver custom = VulkanDriverManager.findSelected(this, prefs);
@@ -654,7 +654,7 @@ public class Launcher extends Activity {
         // A selected custom driver has no sprite, so its name is drawn as text. The fixed modes
         // map to their own sprite names, and anything unknown uses the auto sprite.
         VulkanDriverManager.CustomDriver custom = VulkanDriverManager.findSelected(this, p);
-        String driver = p.getString("vk_driver", "auto");
+        String driver = p.getString(VulkanDriverManager.PREF_DRIVER_MODE, "auto");
         drvBtn.valueSprite = custom != null ? null
             : "turnip".equals(driver) ? "val_drv_turnip" : "system".equals(driver) ? "val_drv_system" : "val_auto";
         // The row fields are plain fields that the view system does not track, so each row is
@@ -769,9 +769,9 @@ public class Launcher extends Activity {
         ids.add("turnip");
         ids.add("system");
         for (VulkanDriverManager.CustomDriver d : VulkanDriverManager.list(this)) ids.add("custom:" + d.id);
-        int index = ids.indexOf(p.getString("vk_driver", "auto"));
+        int index = ids.indexOf(p.getString(VulkanDriverManager.PREF_DRIVER_MODE, "auto"));
         String next = ids.get(index >= 0 ? Math.floorMod(index + step, ids.size()) : 0);
-        p.edit().putString("vk_driver", next).apply();
+        p.edit().putString(VulkanDriverManager.PREF_DRIVER_MODE, next).apply();
         updateSettingButtons();
     }
 
@@ -841,7 +841,7 @@ public class Launcher extends Activity {
             .append(" winfg-v1=").append(p.getBoolean(PREF_WINFG, false) ? "x2" : "off")
             .append(" upscale-v1=").append(upscaleMode(p)).append(" sharpen=").append(sharpenMode(p))
             .append(" re2-wiring-v1 lang=").append(gameLang(p))
-            .append(" driver=").append(p.getString("vk_driver", "auto")).append(" touch=always-on")
+            .append(" driver=").append(p.getString(VulkanDriverManager.PREF_DRIVER_MODE, "auto")).append(" touch=always-on")
             .append(" pad_popup=").append(p.getBoolean(PREF_PAD_POPUP, true))
             .append(" core=core-only-v1 load=load-v1 hang=hang-v2\n");
         VulkanDriverManager.CustomDriver custom = VulkanDriverManager.findSelected(this, p);
@@ -1781,7 +1781,7 @@ public class Launcher extends Activity {
         // language draws localized text.
         enSprites = "en".equals(java.util.Locale.getDefault().getLanguage());
         // The touch mode pref is no longer used; drop any stored value.
-        getSharedPreferences("rottrrecomp", MODE_PRIVATE).edit().remove("touch_mode").apply();
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().remove(PREF_TOUCH).apply();
         initIceTap();
 
         inputManager = (InputManager) getSystemService(INPUT_SERVICE);
@@ -1913,7 +1913,7 @@ public class Launcher extends Activity {
             final VulkanDriverManager.CustomDriver current = VulkanDriverManager.findSelected(this, prefs);
             if (current != null) {
                 VulkanDriverManager.remove(this, current.id);
-                prefs.edit().putString("vk_driver", "auto").apply();
+                prefs.edit().putString(VulkanDriverManager.PREF_DRIVER_MODE, "auto").apply();
                 updateSettingButtons();
                 showStatus(R.string.drv_removed);
             }
@@ -1944,7 +1944,7 @@ public class Launcher extends Activity {
         resetPadBtn = featureButton(R.string.btn_reset_pad, v -> {
             SharedPreferences.Editor editor = getSharedPreferences(PREFS, MODE_PRIVATE).edit();
             PadView.clearSavedPositions(editor);
-            editor.remove("touch_mode").remove("pad_custom").remove("native_touch_v1_scale")
+            editor.remove(PREF_TOUCH).remove("pad_custom").remove("native_touch_v1_scale")
                 .remove("pad_opacity").putBoolean(PREF_PAD_POPUP, true).apply();
             updateSettingButtons();
             showStatus(R.string.pad_reset_done);
@@ -2444,7 +2444,7 @@ public class Launcher extends Activity {
             run.putExtra("vk_lib", custom.libName);
             run.putExtra("vk_name", custom.name);
         } else {
-            run.putExtra("vk_driver", p.getString("vk_driver", "auto"));
+            run.putExtra("vk_driver", p.getString(VulkanDriverManager.PREF_DRIVER_MODE, "auto"));
         }
         startActivity(run);
     }
@@ -2575,7 +2575,7 @@ public class Launcher extends Activity {
                         // On success the new driver becomes the selected one, and the row is
                         // rewritten on the main thread.
                         VulkanDriverManager.CustomDriver installed = VulkanDriverManager.importUri(this, uri);
-                        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("vk_driver", "custom:" + installed.id).apply();
+                        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(VulkanDriverManager.PREF_DRIVER_MODE, "custom:" + installed.id).apply();
                         ui.post(() -> { updateSettingButtons(); showStatus(getString(R.string.drv_imported, installed.name)); });
                     } catch (Exception e) {
                         ui.post(() -> showStatus(getString(R.string.drv_import_failed, String.valueOf(e.getMessage()))));
