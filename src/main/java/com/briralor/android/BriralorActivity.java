@@ -147,11 +147,10 @@ public class BriralorActivity extends SDLActivity {
             // A vk_driver launch extra decides on its own: only "custom" selects the modern
             // backend, and any other value such as "turnip" or "auto" selects 1.9. Without the
             // extra, a custom driver selected in preferences selects the modern backend.
-            boolean selectedUser = mode != null
+            modernDxvk = mode != null
                     ? "custom".equals(mode)
                     : VulkanDriverManager.findSelected(
                             this, getSharedPreferences(Launcher.PREFS, MODE_PRIVATE)) != null;
-            modernDxvk = selectedUser;
             if (Launcher.LOG) {
                 Log.i("BRIRALORRecomp", "[driver] dual-dxvk-v1 backend="
                         + (modernDxvk ? "dxvk-3.2.1" : "dxvk-native-1.9"));

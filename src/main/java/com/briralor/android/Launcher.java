@@ -150,11 +150,10 @@ public class Launcher extends Activity {
     private Typeface font(boolean semi) { return semi ? (fontSemi != null ? fontSemi : Typeface.SANS_SERIF)
         : (fontMedium != null ? fontMedium : Typeface.SANS_SERIF); }
     /**
-     * Pale text colour and its dimmed variant, shared by rows, hints and labels. The CREAM names
-     * on the next line are aliases of the same two colours.
+     * Pale text colour and its dimmed variant, shared by rows, hints and labels.
      */
     private static final int ICE = Color.rgb(238, 245, 250), ICE_DIM = Color.rgb(178, 194, 208);
-    private static final int CYAN = Color.rgb(94, 225, 255), CREAM = ICE, CREAM_DIM = ICE_DIM;
+    private static final int CYAN = Color.rgb(94, 225, 255);
     /**
      * The category values 0 to 2 also index catPages, pageButtons and rememberedPageFocus.
      * PICK_DRIVER and EXPORT_LOG are activity request codes, and their values 3 and 4 stay
@@ -1103,14 +1102,14 @@ public class Launcher extends Activity {
                 // otherwise text shrunk until it fits.
                 boolean liveText = fontLauncher != null
                     && (valueSprite != null || liveValue) && !valueText.isEmpty();
-                Bitmap[] v = {liveText || liveValue || !enSprites ? null : ice(valueSprite)};
+                Bitmap v = liveText || liveValue || !enSprites ? null : ice(valueSprite);
                 Paint vp = liveText ? launcherPaint(62f, 0xFFCDE8F5) : new Paint(Paint.ANTI_ALIAS_FLAG);
                 if (!liveText) { vp.setTypeface(font(true)); vp.setTextSize(px(41f));
                     vp.setColor(0xFFCDE8F5); }
                 if (!isEnabled()) vp.setAlpha(140);
                 int vw;
-                if (v[0] != null) {
-                    vw = px(v[0].getWidth());
+                if (v != null) {
+                    vw = px(v.getWidth());
                 } else {
                     float avail = w - textX - px(190f); // chevrons + gap
                     // Shrinks the text 2 design px at a time until the value fits or the size
@@ -1130,7 +1129,7 @@ public class Launcher extends Activity {
                 // the 140 from the base paint.
                 if (!focused && isEnabled()) cpnt.setAlpha(175);
                 drawChevron(c, lc, gx, cy, cpnt);
-                if (v[0] != null) drawSprite(c, v[0], gx + cw + px(18f), cy, p);
+                if (v != null) drawSprite(c, v, gx + cw + px(18f), cy, p);
                 else if (liveText)
                     drawLauncherText(c, valueText, gx + cw + px(18f), cy, vp);
                 else drawCentredText(c, valueText, gx + cw + px(18f), cy, vp);
@@ -1370,10 +1369,10 @@ public class Launcher extends Activity {
             Bitmap tSprite = (fontLauncher == null && enSprites)
                 ? ice(cat == CAT_GRAPHICS ? "hdr_graphics"
                     : cat == CAT_CONTROLS ? "hdr_controls" : "hdr_options") : null;
-            Bitmap tGear = (fontLauncher != null && !options)
+            Bitmap tIcon = (fontLauncher != null && !options)
                 ? ice(cat == CAT_GRAPHICS ? "ic_gear" : "ic_pad") : null;
-            headerImg.setImageBitmap(tSprite != null ? tSprite : tGear);
-            headerImg.setVisibility((tSprite != null || tGear != null) ? View.VISIBLE : View.GONE);
+            headerImg.setImageBitmap(tSprite != null ? tSprite : tIcon);
+            headerImg.setVisibility((tSprite != null || tIcon != null) ? View.VISIBLE : View.GONE);
             if (tSprite != null) {
                 FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(
                     px(tSprite.getWidth()), px(tSprite.getHeight()));
@@ -1381,7 +1380,7 @@ public class Launcher extends Activity {
                 if (options) ip.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
                 else ip.leftMargin = px(8f);
                 headerImg.setLayoutParams(ip);
-            } else if (tGear != null) {
+            } else if (tIcon != null) {
                 FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(px(68f), px(68f));
                 ip.topMargin = px(28f);
                 ip.leftMargin = px(8f);
@@ -1674,9 +1673,8 @@ public class Launcher extends Activity {
             }
             // Empty files and .nomedia markers are never migrated.
             if (!f.isFile() || f.length() <= 0 || ".nomedia".equals(f.getName())) continue;
-            File target = new File(dst, f.getName());
             // An existing file whose name differs only in case counts as the same save.
-            File probe = target;
+            File probe = new File(dst, f.getName());
             // The case-insensitive search runs only when the exact name is missing. A match then
             // serves both as the file compared and as the move target, so the existing name's case
             // is kept.
@@ -1990,9 +1988,9 @@ public class Launcher extends Activity {
         setupRow(clearJitBtn, "ic_trash", "lbl_clearcache", R.string.label_clear_cache, MODE_RIGHT);
         setupRow(copyLogBtn, "ic_archive", "lbl_copylog", 0, MODE_NONE);
         setupRow(exportLogBtn, "ic_download", "lbl_exportlog", 0, MODE_NONE);
-        locationView = new TextView(this); locationView.setTextColor(CREAM); locationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(34));
+        locationView = new TextView(this); locationView.setTextColor(ICE); locationView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(34));
         locationView.setTypeface(font(true)); locationView.setPadding(px(8), px(14), px(8), px(8));
-        helpView = new TextView(this); helpView.setTextColor(CREAM_DIM); helpView.setTypeface(font(false));
+        helpView = new TextView(this); helpView.setTextColor(ICE_DIM); helpView.setTypeface(font(false));
         helpView.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(32)); helpView.setPadding(px(8), px(12), px(8), px(8));
         // Rows are added in the same order as the matching pageButtons list built further down,
         // since the view order sets the layout and the list sets the navigation order.
@@ -2040,7 +2038,7 @@ public class Launcher extends Activity {
         optionsPage.addView(locationView); optionsPage.addView(helpView);
         TextView about = new TextView(this);
         about.setText(getString(R.string.about_text, "0.2.0"));
-        about.setTextColor(CREAM_DIM); about.setTypeface(font(false));
+        about.setTextColor(ICE_DIM); about.setTypeface(font(false));
         about.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(32)); about.setPadding(px(8), px(8), px(8), px(18));
         optionsPage.addView(about);
         // Repo button: opens the source repository in the browser.
@@ -2163,7 +2161,7 @@ public class Launcher extends Activity {
         statusRow.setOrientation(LinearLayout.HORIZONTAL);
         statusRow.setGravity(Gravity.CENTER_VERTICAL);
         status = new TextView(this);
-        status.setTextColor(CREAM);
+        status.setTextColor(ICE);
         status.setTypeface(font(false));
         status.setTextSize(TypedValue.COMPLEX_UNIT_PX, px(36));
         status.setMaxLines(3);

@@ -118,25 +118,25 @@ final class MovieBarDetector {
         r.purityR = purity(grid, NX - rr, NX);
 
         // centre-slab brightness & mean
-        int lit = 0, slabCols = 0;
+        int lit = 0, slabCells = 0;
         long sum = 0;
         // The slab is columns 32..95 by rows 12..50, a fixed 2496 cells regardless of bar width.
         for (int x = NX / 4; x < 3 * NX / 4; x++) {      // centre columns
             for (int y = 12; y < 51; y++) {              // middle rows
-                slabCols++;
+                slabCells++;
                 int v = grid[x * NY + y];
                 sum += v;
                 if (v > CENTRE_LIT_LUM) lit++;
             }
         }
-        r.centreLit = slabCols > 0 ? lit / (double) slabCols : 0;
-        r.centreMean = slabCols > 0 ? sum / (double) slabCols : 0;
+        r.centreLit = slabCells > 0 ? lit / (double) slabCells : 0;
+        r.centreMean = slabCells > 0 ? sum / (double) slabCells : 0;
 
         // Example: l = 10 and rr = 12 pass with a difference of 2; l = 10 and rr = 13 fail.
-        boolean oneSided = l >= MIN_RUN && l <= MAX_RUN
+        boolean pairedBars = l >= MIN_RUN && l <= MAX_RUN
                 && rr >= MIN_RUN && rr <= MAX_RUN
                 && Math.abs(l - rr) <= MAX_ASYM;
-        boolean pureBars = oneSided && r.purityL >= MIN_PURITY
+        boolean pureBars = pairedBars && r.purityL >= MIN_PURITY
                 && r.purityR >= MIN_PURITY;
         boolean centreLit = r.centreLit >= MIN_CENTRE_LIT
                 && r.centreMean >= MIN_CENTRE_MEAN;

@@ -59,11 +59,9 @@ final class RenderRes {
         // and h900 both equal native.
         if (targetH >= hh) return new int[]{ww, hh};
 
-        // scale width with the capped height
-        int oh = targetH;
-        // keep even
-        int ow = Math.round((float) ww * oh / hh / 2.0F) * 2;
-        return new int[]{Math.min(ow, ww), oh};
+        // scale width with the capped height, kept even
+        int ow = Math.round((float) ww * targetH / hh / 2.0F) * 2;
+        return new int[]{Math.min(ow, ww), targetH};
     }
 
     static String[] resModes(int nativeW, int nativeH) {

@@ -149,7 +149,7 @@ final class VulkanDriverManager {
         String libraryName = null;
         // For example "turnip.zip" is shown as "turnip" unless meta.json supplies a name.
         String displayed = entryName.replaceFirst("\\.(zip|so)$", "");
-        String metaName = null;
+        String metaJson = null;
 
         try {
             if (lower.endsWith(".so")) {
@@ -189,7 +189,7 @@ final class VulkanDriverManager {
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
                             int r;
                             while ((r = zis.read(buf)) > 0) bos.write(buf, 0, r);
-                            metaName = bos.toString(StandardCharsets.UTF_8.name());
+                            metaJson = bos.toString(StandardCharsets.UTF_8.name());
                             continue;
                         }
                         if (base.toLowerCase(Locale.ROOT).endsWith(".so")) {
@@ -202,8 +202,8 @@ final class VulkanDriverManager {
                         }
                     }
                 }
-                if (metaName != null) {
-                    JSONObject meta = new JSONObject(metaName);
+                if (metaJson != null) {
+                    JSONObject meta = new JSONObject(metaJson);
                     String n = meta.optString("name", "");
                     String lib = new File(meta.optString("libraryName", "").replace('\\', '/')).getName();
                     if (!n.isEmpty()) displayed = n;
